@@ -1,0 +1,7 @@
+package org.n52.security.precondition;
+
+/**
+ * Failure while processing preconditions.
+ */
+public class PreconditionHandlingException extends Exception {
+}

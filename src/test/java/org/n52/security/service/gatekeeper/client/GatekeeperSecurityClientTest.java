@@ -1,0 +1,146 @@
+package org.n52.security.service.gatekeeper.client;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.n52.security.enforcement.artifact.StreamPayload;
+import org.n52.security.enforcement.artifact.Transferable;
+import org.n52.security.enforcement.artifact.TransferableFactory;
+import org.n52.security.example.GatekeeperClientExample;
+import org.n52.security.precondition.Precondition;
+import org.n52.security.service.base.ServiceException;
+import org.n52.security.service.gatekeeper.precondition.IDPreconditionHandler;
+import org.n52.security.service.gatekeeper.precondition.LicenseReferencePreconditionHandler;
+import org.n52.security.stubs.StandIns;
+
+public class GatekeeperSecurityClientTest {
+
+	private static StandIns sStandIns;
+
+	private static URL sFacadeUrl;
+
+	private GatekeeperSecurityClient m_client;
+
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		sStandIns = new StandIns(0);
+		sFacadeUrl = new URL(GatekeeperClientExample.FACADE_URL);
+	}
+
+	@AfterClass
+	public static void stopStandIns() {
+		sStandIns.stop();
+	}
+
+	@Before
+	public void createClient() throws Exception {
+		m_client = new GatekeeperSecurityClient(new URL(sStandIns.getGatekeeperUrl()), "facade", false);
+	}
+
+	@Test
+	public void getPreconditionsGivesTypeUrlAndTokenType() throws Exception {
+		List preconditions = m_client.getPreconditions();
+		assertEquals(2, preconditions.size());
+		Precondition identity = (Precondition) preconditions.get(0);
+		assertEquals("IdentityPrecondition", identity.getType());
+		assertEquals(sStandIns.getAuthenticationUrl(), identity.getParams().get("url"));
+		assertEquals(StandIns.SAML_TOKEN_TYPE, identity.getParams().get("tokenType"));
+		Precondition license = (Precondition) preconditions.get(1);
+		assertEquals("LicensePrecondition", license.getType());
+		assertEquals(sStandIns.getLicenseBrokerUrl(), license.getParams().get("url"));
+		assertEquals(StandIns.LICENSE_TOKEN_TYPE, license.getParams().get("tokenType"));
+	}
+
+	@Test
+	public void getPreconditionHandlerReusesIdentityHandlerAndFetchesLicenceModel() {
+		Precondition identity = new Precondition("IdentityPrecondition");
+		assertSame(m_client.getPreconditionHandler(identity), m_client.getPreconditionHandler(identity));
+		LicenseReferencePreconditionHandler handler = (LicenseReferencePreconditionHandler) m_client
+				.getPreconditionHandler(license(sStandIns.getLicenseBrokerUrl()));
+		assertTrue(handler.getLicenseModel().getTextContent().contains(sStandIns.getGatekeeperUrl()));
+		try {
+			m_client.getPreconditionHandler(new Precondition("PaymentPrecondition"));
+			fail();
+		} catch (RuntimeException expected) {
+		}
+	}
+
+	@Test
+	public void doRequestMapsAnswersBackToTheOriginalBindingOrAStream() throws Exception {
+		withTicket();
+		Transferable answer = m_client.doRequest(text("SERVICE=WMS&REQUEST=GetCapabilities"), "HTTP_GET", sFacadeUrl);
+		assertEquals("text/xml", answer.getMimeType());
+		String capabilities = answer.getPayload().toString();
+		assertTrue(capabilities.contains("<OnlineResource xlink:href=\"" + sFacadeUrl + "?\"/>"));
+		assertTrue(capabilities.contains("<Get>"));
+		assertFalse(capabilities.matches("(?s).*(gatekeeper|SOAP|constraint).*"));
+
+		capabilities = m_client.doRequest(TransferableFactory.getInstance().createStreamTransferable("text/xml",
+				new ByteArrayInputStream("<GetCapabilities service=\"WMS\"/>".getBytes()), null), "HTTP_POST", sFacadeUrl).getPayload().toString();
+		assertTrue(capabilities.contains("<Post>") && !capabilities.contains("<Get>"));
+
+		answer = m_client.doRequest(text("SERVICE=WMS&REQUEST=GetFeature"), "HTTP_GET", sFacadeUrl);
+		assertEquals("text/vnd.ogc.se_xml", answer.getMimeType());
+
+		answer = m_client.doRequest(text("SERVICE=WMS&REQUEST=GetMap&LAYERS=blank"), "HTTP_GET", sFacadeUrl);
+		assertEquals("image/png", answer.getMimeType());
+		InputStream stream = ((StreamPayload) answer.getPayload()).getInputStream();
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		for (int b; (b = stream.read()) != -1;) {
+			image.write(b);
+		}
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/ows/GetMap.png")), image.toByteArray());
+	}
+
+	@Test
+	public void failuresBecomeServiceErrorsInvalidFormatsOrRuntimeExceptions() throws Exception {
+		assertCode("ServiceError", text("SERVICE=WMS&REQUEST=GetCapabilities"));
+		assertCode("InvalidFormat", new Transferable("text/plain", "neither textual nor stream payload"));
+		int closedPort;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			closedPort = closed.getLocalPort();
+		}
+		try {
+			m_client.getPreconditionHandler(license("http://localhost:" + closedPort + "/licensebroker"));
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().startsWith("Creating LicenseModel failed"));
+		}
+	}
+
+	private void assertCode(String code, Transferable request) {
+		try {
+			m_client.doRequest(request, "HTTP_GET", sFacadeUrl);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(code, e.getCode());
+		}
+	}
+
+	private void withTicket() throws Exception {
+		((IDPreconditionHandler) m_client.getPreconditionHandler(new Precondition("IdentityPrecondition")))
+				.setSamlTicket(GatekeeperClientExample.createTicket("alice"));
+	}
+
+	private static Precondition license(String licenseBrokerUrl) {
+		Precondition license = new Precondition("LicensePrecondition");
+		license.getParams().put("url", licenseBrokerUrl);
+		return license;
+	}
+
+	private static Transferable text(String request) {
+		return TransferableFactory.getInstance().createTextualTransferable("text/plain", request, null);
+	}
+}
