@@ -47,6 +47,8 @@ public class StandIns {
 
 	private String m_baseUrl;
 
+	private String m_lastSecurity;
+
 	/** Starts the stand-ins at the port, 0 for a free one. */
 	public StandIns(int port) throws IOException {
 		m_server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -59,7 +61,6 @@ public class StandIns {
 	public static void main(String[] args) throws IOException {
 		StandIns standIns = new StandIns(Integer.parseInt(args[0]));
 		System.out.println("Gatekeeper: " + standIns.getGatekeeperUrl());
-		System.out.println("License Broker: " + standIns.getLicenseBrokerUrl());
 	}
 
 	public String getGatekeeperUrl() {
@@ -73,6 +74,11 @@ public class StandIns {
 	/** Played by the caller */
 	public String getAuthenticationUrl() {
 		return m_baseUrl + "/authentication";
+	}
+
+	/** @return the WS-Security header of the last OWS request */
+	public String getLastSecurity() {
+		return m_lastSecurity;
 	}
 
 	public void stop() {
@@ -95,6 +101,7 @@ public class StandIns {
 				response.getBody().addChild(metadata());
 			} else {
 				OMElement security = request.getHeader() == null ? null : request.getHeader().getFirstChildWithName(new QName(WSSE, "Security"));
+				m_lastSecurity = String.valueOf(security);
 				if (security == null || security.getFirstElement() == null
 						|| !security.getFirstElement().getLocalName().equals("Assertion")) {
 					throw new IllegalStateException("No SAML assertion in the WS-Security header");
@@ -152,9 +159,8 @@ public class StandIns {
 	}
 
 	/**
-	 * Puts the document that the request's REQUEST value (KVP) or root element (XML) names into the
-	 * element as a gatekeeper does: XML with the gatekeeper's address and SOAP DCP elements, else
-	 * as an attachment, which is returned true.
+	 * Puts the OWS document that the request names into the element as a gatekeeper does.
+	 * @return whether it is an attachment
 	 */
 	private boolean ows(String owsRequest, OMElement owsResponse) throws Exception {
 		String name = owsRequest.trim().startsWith("<") ? AXIOMUtil.stringToOM(owsRequest).getLocalName()

@@ -1,13 +1,12 @@
 package org.n52.security.example;
 
-import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.URL;
 import java.util.Date;
 
 import org.apache.axiom.om.util.AXIOMUtil;
+import org.apache.axis2.util.XMLUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.rahas.Token;
-import org.n52.security.common.xml.DOMSerializer;
 import org.n52.security.enforcement.artifact.StreamPayload;
 import org.n52.security.enforcement.artifact.Transferable;
 import org.n52.security.enforcement.artifact.TransferableFactory;
@@ -35,22 +34,15 @@ public class GatekeeperClientExample {
 			if (handler instanceof IDPreconditionHandler) {
 				((IDPreconditionHandler) handler).setSamlTicket(createTicket(args[1]));
 			} else {
-				StringWriter model = new StringWriter();
-				DOMSerializer.createNew().serialize(
-						((LicenseReferencePreconditionHandler) handler).getLicenseModel().getOwnerDocument(), model);
-				System.out.println("Licence model: " + model);
+				System.out.println("Licence model: "
+						+ XMLUtils.toOM(((LicenseReferencePreconditionHandler) handler).getLicenseModel()));
 			}
 		}
 		Transferable answer = client.doRequest(TransferableFactory.getInstance().createTextualTransferable(
 				"text/plain", args[2], null), "HTTP_GET", new URL(FACADE_URL));
 		System.out.println(answer.getMimeType());
 		if (answer.getPayload() instanceof StreamPayload) {
-			InputStream stream = ((StreamPayload) answer.getPayload()).getInputStream();
-			int bytes = 0;
-			while (stream.read() != -1) {
-				bytes++;
-			}
-			System.out.println(bytes + " bytes");
+			System.out.println(IOUtils.toByteArray(((StreamPayload) answer.getPayload()).getInputStream()).length + " bytes");
 		} else {
 			System.out.println(answer.getPayload());
 		}

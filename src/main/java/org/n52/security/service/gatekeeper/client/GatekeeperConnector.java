@@ -3,6 +3,7 @@ package org.n52.security.service.gatekeeper.client;
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
+import org.apache.axiom.om.OMXMLBuilderFactory;
 import org.apache.axiom.soap.SOAP12Constants;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axis2.AxisFault;
@@ -10,11 +11,13 @@ import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.wsdl.WSDLConstants;
 import org.apache.rahas.Token;
+import org.w3c.dom.Node;
 
 /**
  * Sends an OWS request to the gatekeeper as SOAP 1.2 over HTTP, the body being {@code <GatekeeperRequest>
  * <OWSRequest>request text</OWSRequest><OriginalBinding>Get/KVP, Post/XML or empty</OriginalBinding>
- * </GatekeeperRequest>}, a wsse:Security header holding the ticket's SAML assertion if there is one.
+ * </GatekeeperRequest>}, a wsse:Security header holding the ticket's SAML assertion and the licence
+ * reference, each if there is one.
  */
 public class GatekeeperConnector {
 
@@ -24,13 +27,16 @@ public class GatekeeperConnector {
 
 	private Token m_samlTicket;
 
+	private Node m_licenseReference;
+
 	private String m_owsRequest;
 
 	private String m_originalBinding;
 
-	public GatekeeperConnector(String gatekeeperUrl, Token samlTicket, String owsRequest, String originalBinding) {
+	public GatekeeperConnector(String gatekeeperUrl, Token samlTicket, Node licenseReference, String owsRequest, String originalBinding) {
 		m_gatekeeperUrl = gatekeeperUrl;
 		m_samlTicket = samlTicket;
+		m_licenseReference = licenseReference;
 		m_owsRequest = owsRequest;
 		m_originalBinding = originalBinding;
 	}
@@ -48,9 +54,14 @@ public class GatekeeperConnector {
 			ServiceClient client = new ServiceClient();
 			client.getOptions().setTo(new EndpointReference(m_gatekeeperUrl));
 			client.getOptions().setSoapVersionURI(SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI);
+			OMElement security = fac.createOMElement("Security", WSSE_NS, "wsse");
 			if (m_samlTicket != null) {
-				OMElement security = fac.createOMElement("Security", WSSE_NS, "wsse");
 				security.addChild(m_samlTicket.getToken().cloneOMElement());
+			}
+			if (m_licenseReference != null) {
+				security.addChild(OMXMLBuilderFactory.createOMBuilder(m_licenseReference, false).getDocumentElement().cloneOMElement());
+			}
+			if (security.getFirstElement() != null) {
 				client.addHeader(security);
 			}
 			client.sendReceive(request);

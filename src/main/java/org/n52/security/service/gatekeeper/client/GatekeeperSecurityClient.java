@@ -241,7 +241,7 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
 
 		try {
 			GatekeeperConnector gkConnector = new GatekeeperConnector(m_gkURL.toString(),
-					samlTicket, owsRequestString, originalBinding);
+					samlTicket, licenseTicket, owsRequestString, originalBinding);
 	
 			// do real request				
 			gkResponse = gkConnector.getGatekeeperResponse();		
@@ -372,7 +372,7 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
 			return m_idPrecHandler;
 		} else if ( prec.getType().equalsIgnoreCase("LicensePrecondition") ) {
 			if ( m_licensePrecHandler == null ) {				
-				m_licensePrecHandler = new LicenseReferencePreconditionHandler(prec, this);
+				LicenseReferencePreconditionHandler handler = new LicenseReferencePreconditionHandler(prec, this);
 
 				// retrieve license model
 				String[] productIds = {this.m_gkURL.toString() };
@@ -391,7 +391,8 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
 					throw new RuntimeException("Creating LicenseModel failed: "
 							+ e.getMessage());
 				}
-				m_licensePrecHandler.getLicenseModel(soapEnvelope);
+				handler.getLicenseModel(soapEnvelope);
+				m_licensePrecHandler = handler;
 			}
 			return m_licensePrecHandler;					
 		}

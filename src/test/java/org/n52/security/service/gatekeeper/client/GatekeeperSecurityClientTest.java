@@ -3,14 +3,15 @@ package org.n52.security.service.gatekeeper.client;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,23 +54,15 @@ public class GatekeeperSecurityClientTest {
 	public void getPreconditionsGivesTypeUrlAndTokenType() throws Exception {
 		List preconditions = m_client.getPreconditions();
 		assertEquals(2, preconditions.size());
-		Precondition identity = (Precondition) preconditions.get(0);
-		assertEquals("IdentityPrecondition", identity.getType());
-		assertEquals(sStandIns.getAuthenticationUrl(), identity.getParams().get("url"));
-		assertEquals(StandIns.SAML_TOKEN_TYPE, identity.getParams().get("tokenType"));
-		Precondition license = (Precondition) preconditions.get(1);
-		assertEquals("LicensePrecondition", license.getType());
-		assertEquals(sStandIns.getLicenseBrokerUrl(), license.getParams().get("url"));
-		assertEquals(StandIns.LICENSE_TOKEN_TYPE, license.getParams().get("tokenType"));
+		assertPrecondition("IdentityPrecondition", sStandIns.getAuthenticationUrl(), StandIns.SAML_TOKEN_TYPE, preconditions.get(0));
+		assertPrecondition("LicensePrecondition", sStandIns.getLicenseBrokerUrl(), StandIns.LICENSE_TOKEN_TYPE, preconditions.get(1));
 	}
 
 	@Test
 	public void getPreconditionHandlerReusesIdentityHandlerAndFetchesLicenceModel() {
 		Precondition identity = new Precondition("IdentityPrecondition");
 		assertSame(m_client.getPreconditionHandler(identity), m_client.getPreconditionHandler(identity));
-		LicenseReferencePreconditionHandler handler = (LicenseReferencePreconditionHandler) m_client
-				.getPreconditionHandler(license(sStandIns.getLicenseBrokerUrl()));
-		assertTrue(handler.getLicenseModel().getTextContent().contains(sStandIns.getGatekeeperUrl()));
+		assertTrue(licenseHandler(sStandIns.getLicenseBrokerUrl()).getLicenseModel().getTextContent().contains(sStandIns.getGatekeeperUrl()));
 		try {
 			m_client.getPreconditionHandler(new Precondition("PaymentPrecondition"));
 			fail();
@@ -79,8 +72,12 @@ public class GatekeeperSecurityClientTest {
 
 	@Test
 	public void doRequestMapsAnswersBackToTheOriginalBindingOrAStream() throws Exception {
-		withTicket();
+		((IDPreconditionHandler) m_client.getPreconditionHandler(new Precondition("IdentityPrecondition")))
+				.setSamlTicket(GatekeeperClientExample.createTicket("alice"));
+		licenseHandler(sStandIns.getLicenseBrokerUrl()).setLicRef(
+				DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElementNS(null, "LicenseReference"));
 		Transferable answer = m_client.doRequest(text("SERVICE=WMS&REQUEST=GetCapabilities"), "HTTP_GET", sFacadeUrl);
+		assertTrue(sStandIns.getLastSecurity().contains("<LicenseReference"));
 		assertEquals("text/xml", answer.getMimeType());
 		String capabilities = answer.getPayload().toString();
 		assertTrue(capabilities.contains("<OnlineResource xlink:href=\"" + sFacadeUrl + "?\"/>"));
@@ -96,12 +93,8 @@ public class GatekeeperSecurityClientTest {
 
 		answer = m_client.doRequest(text("SERVICE=WMS&REQUEST=GetMap&LAYERS=blank"), "HTTP_GET", sFacadeUrl);
 		assertEquals("image/png", answer.getMimeType());
-		InputStream stream = ((StreamPayload) answer.getPayload()).getInputStream();
-		ByteArrayOutputStream image = new ByteArrayOutputStream();
-		for (int b; (b = stream.read()) != -1;) {
-			image.write(b);
-		}
-		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/ows/GetMap.png")), image.toByteArray());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/ows/GetMap.png")),
+				IOUtils.toByteArray(((StreamPayload) answer.getPayload()).getInputStream()));
 	}
 
 	@Test
@@ -113,11 +106,12 @@ public class GatekeeperSecurityClientTest {
 			closedPort = closed.getLocalPort();
 		}
 		try {
-			m_client.getPreconditionHandler(license("http://localhost:" + closedPort + "/licensebroker"));
+			licenseHandler("http://localhost:" + closedPort + "/licensebroker");
 			fail();
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().startsWith("Creating LicenseModel failed"));
 		}
+		assertNotNull(licenseHandler(sStandIns.getLicenseBrokerUrl()).getLicenseModel());
 	}
 
 	private void assertCode(String code, Transferable request) {
@@ -129,15 +123,15 @@ public class GatekeeperSecurityClientTest {
 		}
 	}
 
-	private void withTicket() throws Exception {
-		((IDPreconditionHandler) m_client.getPreconditionHandler(new Precondition("IdentityPrecondition")))
-				.setSamlTicket(GatekeeperClientExample.createTicket("alice"));
+	private static void assertPrecondition(String type, String url, String tokenType, Object precondition) {
+		Precondition prec = (Precondition) precondition;
+		assertEquals(type + url + tokenType, prec.getType() + prec.getParams().get("url") + prec.getParams().get("tokenType"));
 	}
 
-	private static Precondition license(String licenseBrokerUrl) {
+	private LicenseReferencePreconditionHandler licenseHandler(String licenseBrokerUrl) {
 		Precondition license = new Precondition("LicensePrecondition");
 		license.getParams().put("url", licenseBrokerUrl);
-		return license;
+		return (LicenseReferencePreconditionHandler) m_client.getPreconditionHandler(license);
 	}
 
 	private static Transferable text(String request) {
