@@ -125,7 +125,8 @@ public class GatekeeperSecurityClientTest {
 
 	private static void assertPrecondition(String type, String url, String tokenType, Object precondition) {
 		Precondition prec = (Precondition) precondition;
-		assertEquals(type + url + tokenType, prec.getType() + prec.getParams().get("url") + prec.getParams().get("tokenType"));
+		assertArrayEquals(new String[] {type, url, tokenType},
+				new String[] {prec.getType(), prec.getParams().get("url"), prec.getParams().get("tokenType")});
 	}
 
 	private LicenseReferencePreconditionHandler licenseHandler(String licenseBrokerUrl) {
