@@ -47,7 +47,7 @@ public class StandIns {
 
 	private String m_baseUrl;
 
-	private String m_lastSecurity;
+	private volatile String m_lastSecurity;
 
 	/** Starts the stand-ins at the port, 0 for a free one. */
 	public StandIns(int port) throws IOException {
