@@ -146,10 +146,10 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
 		// post-process individual Policy elements
 		// post-processing will depend on the precondition type.
 		Element tempElement = null;
-		org.jdom.Namespace wsuNamespace = Namespace.getNamespace(("wsu"), "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");		
-		org.jdom.Namespace wsaNamespace = Namespace.getNamespace(("wsa"), "http://schemas.xmlsoap.org/ws/2004/08/addressing");
-		org.jdom.Namespace wsseNamespace = Namespace.getNamespace(("wsse"), "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
-		org.jdom.Namespace geodrmNamespace = Namespace.getNamespace(("geodrm"), "urn:ogc:ows4:geodrm:licensing");
+		Namespace wsuNamespace = Namespace.getNamespace("wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");		
+		Namespace wsaNamespace = Namespace.getNamespace("wsa", "http://schemas.xmlsoap.org/ws/2004/08/addressing");
+		Namespace wsseNamespace = Namespace.getNamespace("wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+		Namespace geodrmNamespace = Namespace.getNamespace("geodrm", "urn:ogc:ows4:geodrm:licensing");
 		
 		for ( int i = 0; i < policiesList.size(); i++ ) {
 			tempElement = (Element) policiesList.get(i);
