@@ -328,27 +328,27 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
 		
 		// replace Gatekeeper URL with Facade node URL 
 		
-		Pattern lPattern = Pattern.compile(Pattern.quote(m_gkURL.toString()));
-		Matcher mMatcher = lPattern.matcher(xmlString);
-		xmlString = mMatcher.replaceAll(Matcher.quoteReplacement(facadeUrl.toString()));
+		Pattern pattern = Pattern.compile(Pattern.quote(m_gkURL.toString()));
+		Matcher matcher = pattern.matcher(xmlString);
+		xmlString = matcher.replaceAll(Matcher.quoteReplacement(facadeUrl.toString()));
 		
 		// map the SOAP binding element back to the original binding
 		if(originalBinding.equalsIgnoreCase("Get/KVP")) {
 			// Plain text replacement only matches SOAP tags without attributes or a namespace
 			// prefix.
-			lPattern = Pattern.compile("<SOAP>");
-			mMatcher = lPattern.matcher(xmlString);
-			xmlString = mMatcher.replaceAll("<Get>");						
-			lPattern = Pattern.compile("</SOAP>");
-			mMatcher = lPattern.matcher(xmlString);
-			xmlString = mMatcher.replaceAll("</Get>");				
+			pattern = Pattern.compile("<SOAP>");
+			matcher = pattern.matcher(xmlString);
+			xmlString = matcher.replaceAll("<Get>");						
+			pattern = Pattern.compile("</SOAP>");
+			matcher = pattern.matcher(xmlString);
+			xmlString = matcher.replaceAll("</Get>");				
 		} else if(originalBinding.equalsIgnoreCase("Post/XML")){
-			lPattern = Pattern.compile("<SOAP>");
-			mMatcher = lPattern.matcher(xmlString);
-			xmlString = mMatcher.replaceAll("<Post>");			
-			lPattern = Pattern.compile("</SOAP>");
-			mMatcher = lPattern.matcher(xmlString);
-			xmlString = mMatcher.replaceAll("</Post>");			
+			pattern = Pattern.compile("<SOAP>");
+			matcher = pattern.matcher(xmlString);
+			xmlString = matcher.replaceAll("<Post>");			
+			pattern = Pattern.compile("</SOAP>");
+			matcher = pattern.matcher(xmlString);
+			xmlString = matcher.replaceAll("</Post>");			
 		}
 		
 		Transferable transferable = TransferableFactory.getInstance()
