@@ -260,18 +260,15 @@ public class GatekeeperSecurityClient implements SecuritySystemClient, IDResultL
 		{
 			OMText attachment = (OMText) possibleAttachment;
 			if (attachment.isBinary()) {
-				DataHandler dataHandler = null;					
-				dataHandler = (DataHandler) attachment.getDataHandler();
-				String s = dataHandler.getContentType();
-				sLogger.debug("Attachment of type " + s + " detected...");
-				Transferable transferable = null;
+				DataHandler dataHandler = (DataHandler) attachment.getDataHandler();
+				String contentType = dataHandler.getContentType();
+				sLogger.debug("Attachment of type " + contentType + " detected...");
 				
 				try {
 					inputStream = dataHandler.getInputStream();
 					// The content type comes from the attachment's data handler; the stream is
 					// handed over open and is not closed here.
-					transferable = TransferableFactory.getInstance().createStreamTransferable(s, inputStream, null);
-					return transferable;
+					return TransferableFactory.getInstance().createStreamTransferable(contentType, inputStream, null);
 				} catch (IOException e) {
 					throw new ServiceException("Parsing attachments failed: " + e.getMessage(), "InvalidFormat");
 				}				
